@@ -710,7 +710,7 @@ public class MainActivity extends Activity {
                 } else {
                     android.net.Uri data = intent.getData();
                     if (data != null) {
-                        if (data.getScheme().equalsIgnoreCase("app")) {
+                        if (data.getScheme().equalsIgnoreCase("app") || data.getScheme().equalsIgnoreCase("apps")) {
                             urlFromIntent = data.toString().replace("app://", "http://").replace("apps://", "https://");
                         } else {
                             urlFromIntent = data.toString();
