@@ -101,12 +101,13 @@ public abstract class AppHarness {
         public Resources getResources() {
             if (resources == null) {
                 Resources base = super.getResources();
-                resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                resources = new Resources(base.getClassLoader()) {
                     @Override
                     public String getString(int id) {
                         return settings.containsKey(id) ? settings.get(id) : super.getString(id);
                     }
                 };
+                resources.setImpl(base.getImpl());
             }
             return resources;
         }

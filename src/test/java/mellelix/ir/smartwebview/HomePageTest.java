@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
+import android.widget.VideoView;
 
 import org.junit.Test;
 
@@ -28,6 +29,22 @@ public class HomePageTest extends AppHarness {
         assertEquals(View.GONE, activity.findViewById(Ids.splash_layout).getVisibility());
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertEquals(activity.getColor(Colors.MSWColor), activity.getWindow().getStatusBarColor());
+    }
+
+    @Test
+    public void theOtherSplashTypesShowTheirSplashOrNone() {
+        MainActivity two = startWith("splash_type", "2");
+        assertEquals(View.VISIBLE, two.findViewById(Ids.splash_layout).getVisibility());
+        idle(3000);
+        assertEquals(View.GONE, two.findViewById(Ids.splash_layout).getVisibility());
+
+        VideoView video = startWith("splash_type", "3").findViewById(Ids.splash_video);
+        assertEquals("android.resource://mellelix.ir.smartwebview/" + Raw.splash_video,
+                shadowOf(video).getVideoURIString());
+
+        MainActivity none = startWith("splash_type", "0");
+        assertEquals(View.GONE, none.findViewById(Ids.splash_layout).getVisibility());
+        assertEquals(View.VISIBLE, none.webView.getVisibility());
     }
 
     @Test
