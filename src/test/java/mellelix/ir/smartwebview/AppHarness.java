@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.core.content.FileProvider;
 
@@ -83,6 +84,10 @@ public abstract class AppHarness {
 
     static String loaded(MainActivity activity) {
         return shadowOf(activity.webView).getLastLoadedUrl();
+    }
+
+    static WebViewClient client(MainActivity activity) {
+        return shadowOf(activity.webView).getWebViewClient();
     }
 
     static String toast() {

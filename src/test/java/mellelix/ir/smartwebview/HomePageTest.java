@@ -50,7 +50,7 @@ public class HomePageTest extends AppHarness {
     @Test
     public void customCssAndJavaScriptRunAfterAPageFinishes() {
         MainActivity activity = start();
-        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        WebViewClient client = client(activity);
         client.onPageFinished(activity.webView, HOME);
         assertTrue(ScriptRecorder.scripts.isEmpty());
 
@@ -66,7 +66,7 @@ public class HomePageTest extends AppHarness {
         MainActivity activity = start();
         View circle = activity.findViewById(Ids.circle_msw_progress);
         ProgressBar bar = activity.findViewById(Ids.msw_progress);
-        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        WebViewClient client = client(activity);
         assertEquals(View.VISIBLE, circle.getVisibility());
 
         client.onPageFinished(activity.webView, HOME);

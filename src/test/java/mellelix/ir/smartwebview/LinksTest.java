@@ -63,7 +63,7 @@ public class LinksTest extends AppHarness {
     public void linksInPagesStartTheirIntents() {
         MainActivity activity = start();
         shadowOf(activity).clearNextStartedActivities();
-        WebViewClient client = NetworkTest.client(activity);
+        WebViewClient client = client(activity);
         String[][] cases = {
                 {"tel:+15555550100", Intent.ACTION_DIAL, "tel:+15555550100"},
                 {"smsto:+15555550100", Intent.ACTION_SENDTO, "smsto:+15555550100"},
@@ -95,7 +95,7 @@ public class LinksTest extends AppHarness {
     @Test
     public void socialLinksOpenTheirAppOrElseTheStore() {
         MainActivity activity = start();
-        WebViewClient client = NetworkTest.client(activity);
+        WebViewClient client = client(activity);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Intent whatsapp = new Intent(Intent.ACTION_VIEW, Uri.parse("whatsapp://send?text=hi"));
         installAppFor(whatsapp);

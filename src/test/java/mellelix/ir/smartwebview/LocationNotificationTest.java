@@ -75,7 +75,7 @@ public class LocationNotificationTest extends AppHarness {
         String cookies = CookieManager.getInstance().getCookie(HOME);
         assertTrue(cookies, cookies.contains("lat=35.7") && cookies.contains("long=51.4"));
 
-        NetworkTest.client(activity).shouldOverrideUrlLoading(activity.webView, "offloc:");
+        client(activity).shouldOverrideUrlLoading(activity.webView, "offloc:");
         assertEquals(HOME + "?loc=35.7,51.4", loaded(activity));
     }
 
@@ -89,7 +89,7 @@ public class LocationNotificationTest extends AppHarness {
         idle(0);
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         assertTrue(CookieManager.getInstance().getCookie(HOME).contains("FCM_TOKEN=" + token));
-        NetworkTest.client(activity).shouldOverrideUrlLoading(activity.webView, "fcm:");
+        client(activity).shouldOverrideUrlLoading(activity.webView, "fcm:");
         assertEquals(HOME + "?fcm=" + token, loaded(activity));
 
         answerPermissionRequest(activity, PackageManager.PERMISSION_DENIED);

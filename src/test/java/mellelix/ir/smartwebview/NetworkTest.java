@@ -34,10 +34,6 @@ public class NetworkTest extends AppHarness {
         shadowOf(manager).setActiveNetworkInfo(null);
     }
 
-    static WebViewClient client(MainActivity activity) {
-        return shadowOf(activity.webView).getWebViewClient();
-    }
-
     static WebResourceRequest mainFrame(String url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
