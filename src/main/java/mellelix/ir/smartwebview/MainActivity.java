@@ -1334,8 +1334,11 @@ public class MainActivity extends Activity {
     }
 
     private class PageClient extends WebViewClient {
+        private boolean loadFailed;
+
         private void showLoadError(String failingUrl, String description, int errorCode) {
             Log.w(TAG, "WebView error: " + description + " Code: " + errorCode);
+            loadFailed = true;
             setProgressVisible(false);
 
             if (!NetworkStatus.isConnected(MainActivity.this)) {
@@ -1348,7 +1351,7 @@ public class MainActivity extends Activity {
             }
 
             // Retry a few times before showing the error page
-            if (retryCount < 3) {
+            if (retryCount < 2) {
                 retryCount++;
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -1386,6 +1389,7 @@ public class MainActivity extends Activity {
                 fetchLocation();
             }
             splashShown = false;
+            loadFailed = false;
             currentUrl = url;
 
             if (!url.startsWith("tel:") && !url.startsWith("smsto:") && !url.startsWith("rate:")
@@ -1400,6 +1404,9 @@ public class MainActivity extends Activity {
             super.onPageFinished(view, url);
             if (!loading) {
                 loading = true;
+            }
+            if (!loadFailed) {
+                retryCount = 0;
             }
 
             // Hide CircleProgress First

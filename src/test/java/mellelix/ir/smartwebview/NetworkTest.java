@@ -78,6 +78,17 @@ public class NetworkTest extends AppHarness {
         idle(100);
         assertEquals(HOME + "broken", loaded(activity));
 
+        // The retry loads; later, three failures in a row give two retries, then the error page
+        client(activity).onPageStarted(activity.webView, HOME + "broken", null);
+        client(activity).onPageFinished(activity.webView, HOME + "broken");
+        for (int i = 0; i < 2; i++) {
+            client(activity).onReceivedError(activity.webView, mainFrame(HOME + "broken"), error());
+            idle(2000);
+            assertEquals(HOME + "broken", loaded(activity));
+        }
+        client(activity).onReceivedError(activity.webView, mainFrame(HOME + "broken"), error());
+        assertEquals("file:///android_asset/error.html", loaded(activity));
+
         goOffline();
         client(activity).onReceivedError(activity.webView, mainFrame(HOME + "broken"), error());
         assertEquals("file:///android_asset/error.html", loaded(activity));
