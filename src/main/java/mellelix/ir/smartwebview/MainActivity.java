@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
     private boolean acceptsImages(String[] acceptTypes) {
         if (acceptTypes == null || acceptTypes.length == 0 ||
                 acceptTypes[0].isEmpty() || acceptTypes[0].equals("*/*")) {
-            return true; // Accept all files
+            return false; // Accept all files, not only images
         }
 
         for (String type : acceptTypes) {

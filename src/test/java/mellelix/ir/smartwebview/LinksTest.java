@@ -143,7 +143,9 @@ public class LinksTest extends AppHarness {
         assertArrayEquals(new Uri[]{one, two}, results.get(1));
 
         chrome.onShowFileChooser(activity.webView, page, accepting(""));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("*/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
         assertNull(results.get(2));
 
         MainActivity.fileUploadEnabled = false;
