@@ -1088,7 +1088,7 @@ public class MainActivity extends Activity {
                 reloadPage();
             } else {
                 //--- Keep current url in WebView ---
-                if (!allowExternalNavigation || extractHost(url).equals(baseHost) || externalHosts.contains(extractHost(url))) {
+                if (extractHost(url).equals(baseHost) || (!extractHost(url).isEmpty() && (!allowExternalNavigation || externalHosts.contains(extractHost(url))))) {
                     return false;
                 }
                 //--- Open other URLs in external browser ---

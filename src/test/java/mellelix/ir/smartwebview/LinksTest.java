@@ -71,6 +71,7 @@ public class LinksTest extends AppHarness {
                 {"market://details?id=x.y", Intent.ACTION_VIEW, "market://details?id=x.y"},
                 {"rate:", Intent.ACTION_VIEW, "market://details?id=mellelix.ir.smartwebview"},
                 {"https://other.example/page", Intent.ACTION_VIEW, "https://other.example/page"},
+                {"mailto:info@example.com", Intent.ACTION_VIEW, "mailto:info@example.com"},
         };
         for (String[] link : cases) {
             assertTrue(link[0], client.shouldOverrideUrlLoading(activity.webView, link[0]));
@@ -90,6 +91,7 @@ public class LinksTest extends AppHarness {
         MainActivity.allowExternalNavigation = false;
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, "https://other.example/page"));
         assertNull(nextStarted(activity));
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "mailto:info@example.com"));
     }
 
     @Test
