@@ -316,7 +316,7 @@ public class MainActivity extends Activity {
         }
 
         //--- Get homepage URL ---
-        homeUrl = getString(Strings.home_url).toLowerCase();
+        homeUrl = getString(Strings.home_url);
         currentUrl = homeUrl;
         customText = getString(Strings.custom_text);
         baseHost = extractHost(homeUrl);
