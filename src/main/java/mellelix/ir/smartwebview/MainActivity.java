@@ -1088,7 +1088,8 @@ public class MainActivity extends Activity {
                 reloadPage();
             } else {
                 //--- Keep current url in WebView ---
-                if (extractHost(url).equals(baseHost) || (!extractHost(url).isEmpty() && (!allowExternalNavigation || externalHosts.contains(extractHost(url))))) {
+                String host = extractHost(url);
+                if (host.equals(baseHost) || (!host.isEmpty() && (!allowExternalNavigation || externalHosts.contains(host)))) {
                     return false;
                 }
                 //--- Open other URLs in external browser ---
