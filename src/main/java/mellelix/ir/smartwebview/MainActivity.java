@@ -52,6 +52,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -359,7 +360,7 @@ public class MainActivity extends Activity {
                     @Override
                     public void onClick(View view) {
                         if (menuButtons != null)
-                            menuButtons.n();
+                            menuButtons.collapse();
                         String action = data.getAction();
                         if (action.equalsIgnoreCase("share_apk")) {
                             MenuItemLoader.shareApk(appContext);
@@ -389,7 +390,7 @@ public class MainActivity extends Activity {
                 });
 
                 button.setStrokeVisible(true);
-                menuButtons.l(button);
+                menuButtons.addButton(button);
             }
 
             //--- Hide menuButtons at startup ---
@@ -460,8 +461,8 @@ public class MainActivity extends Activity {
                     if (menuButtons != null) {
                         if (scrollY > oldScrollY) {
                             // Scrolling down - hide menu
-                            if (menuButtons.v()) {
-                                menuButtons.n();
+                            if (menuButtons.isExpanded()) {
+                                menuButtons.collapse();
                             }
                             // Apply slide out animation
                             menuButtons.animate()
@@ -971,8 +972,8 @@ public class MainActivity extends Activity {
     //Return false: To load url in WebView
     //Return true: The url was handled by the app
     public boolean handleUrlOverride(WebView view, String url) {
-        if (menuButtons != null && menuButtons.v()) {
-            menuButtons.n();
+        if (menuButtons != null && menuButtons.isExpanded()) {
+            menuButtons.collapse();
         }
         boolean connected = NetworkStatus.isConnected(this);
         if (url.startsWith("tel:") || url.startsWith("smsto:") || url.startsWith("rate:") || url.startsWith("share:") ||
@@ -1456,8 +1457,8 @@ public class MainActivity extends Activity {
     //---------------------------
     //Load a page in the WebView or in an external browser
     void loadPage(String url, Boolean externalBrowser, int status) {
-        if (menuButtons != null && menuButtons.v()) {
-            menuButtons.n();
+        if (menuButtons != null && menuButtons.isExpanded()) {
+            menuButtons.collapse();
         }
         currentUrl = url;
 

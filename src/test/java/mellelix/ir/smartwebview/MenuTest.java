@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
+
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -75,8 +77,8 @@ public class MenuTest extends AppHarness {
     public void scrollingThePageDownClosesAnOpenMenu() {
         MainActivity activity = start();
         activity.menuButtons.expand();
-        assertTrue(activity.menuButtons.v());
+        assertTrue(activity.menuButtons.isExpanded());
         activity.webView.scrollTo(0, 300);
-        assertFalse(activity.menuButtons.v());
+        assertFalse(activity.menuButtons.isExpanded());
     }
 }
