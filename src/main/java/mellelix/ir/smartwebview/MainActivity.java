@@ -52,6 +52,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -332,7 +333,7 @@ public class MainActivity extends Activity {
             ArrayList<MenuItemData> menuItems = MenuItemLoader.loadItems(this);
             for (MenuItemData data : menuItems) {
                 MenuButton button = new MenuButton(this);
-                button.setSize(1);
+                button.setSize(FloatingActionButton.SIZE_MINI);
                 button.setTitle(data.getTitle());
                 button.setColorNormalResId(Colors.menu_button_normal);
                 button.setColorPressedResId(Colors.menu_button_pressed);
