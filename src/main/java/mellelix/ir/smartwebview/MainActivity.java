@@ -23,7 +23,6 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -702,7 +701,7 @@ public class MainActivity extends Activity {
         } else {
             //--- If network available, Load the URL/page ---
             String loadUrl = homeUrl; // Default
-            android.content.Intent intent = getIntent();
+            Intent intent = getIntent();
             if (intent != null) {
                 String urlFromIntent = null;
 
@@ -710,7 +709,7 @@ public class MainActivity extends Activity {
                 if (intent.hasExtra("url")) {
                     urlFromIntent = intent.getStringExtra("url");
                 } else {
-                    android.net.Uri data = intent.getData();
+                    Uri data = intent.getData();
                     if (data != null) {
                         if (data.getScheme().equalsIgnoreCase("app") || data.getScheme().equalsIgnoreCase("apps")) {
                             urlFromIntent = data.toString().replace("app://", "http://").replace("apps://", "https://");
@@ -1042,7 +1041,7 @@ public class MainActivity extends Activity {
                 final String appPackageName = getPackageName(); // package name of the app
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-                } catch (android.content.ActivityNotFoundException anfe) {
+                } catch (ActivityNotFoundException anfe) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                 }
             } else if (url.startsWith("share:")) {   //share link
@@ -1749,9 +1748,7 @@ public class MainActivity extends Activity {
         if (getString(Strings.splash_screen).equalsIgnoreCase("main")) {
             if (getString(Strings.splash_type).equals("1")) {
                 loading = false;
-                LayoutInflater inflater = (LayoutInflater)
-                        getLayoutInflater();
-                View layout = inflater.inflate(Layouts.splash_one,
+                View layout = getLayoutInflater().inflate(Layouts.splash_one,
                         main, false);
                 main.addView(layout);
                 TextView text = findViewById(Ids.splash_text);
@@ -1774,9 +1771,7 @@ public class MainActivity extends Activity {
 
             } else if (getString(Strings.splash_type).equals("2")) {
                 loading = false;
-                LayoutInflater inflater = (LayoutInflater)
-                        getLayoutInflater();
-                View layout = inflater.inflate(Layouts.splash_two,
+                View layout = getLayoutInflater().inflate(Layouts.splash_two,
                         main, false);
                 main.addView(layout);
 
@@ -1797,9 +1792,7 @@ public class MainActivity extends Activity {
 
             } else if (getString(Strings.splash_type).equals("3")) {
                 loading = false;
-                LayoutInflater inflater = (LayoutInflater)
-                        getLayoutInflater();
-                View v = inflater.inflate(Layouts.splash_video, main, false);
+                View v = getLayoutInflater().inflate(Layouts.splash_video, main, false);
                 main.addView(v);
                 //------Video Start----------------------------
                 splashVideo = findViewById(Ids.splash_video);
