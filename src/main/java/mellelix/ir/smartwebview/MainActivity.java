@@ -571,7 +571,7 @@ public class MainActivity extends Activity {
         ws.setAllowUniversalAccessFromFileURLs(false);
         ws.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
-        if (getString(Strings.confirm_back_exit).toLowerCase().equalsIgnoreCase("true")) {
+        if (getString(Strings.confirm_back_exit).equalsIgnoreCase("true")) {
             confirmBackExit = true;
         } else {
             confirmBackExit = false;
@@ -854,7 +854,7 @@ public class MainActivity extends Activity {
             String customCss = getString(Strings.custom_css);
 
             // Check if CSS is not empty
-            if (customCss != null && !customCss.trim().isEmpty() && customCss != null) {
+            if (customCss != null && !customCss.trim().isEmpty()) {
                 String cssContent = customCss.trim();
                 if (cssContent.isEmpty()) {
                     Log.d(TAG, "Custom CSS is empty, skipping injection");
@@ -888,7 +888,7 @@ public class MainActivity extends Activity {
             String customJs = getString(Strings.custom_js);
 
             // Check if JavaScript is not empty
-            if (customJs != null && !customJs.trim().isEmpty() && customJs != null) {
+            if (customJs != null && !customJs.trim().isEmpty()) {
                 String jsContent = customJs.trim();
                 if (jsContent.isEmpty()) {
                     Log.d(TAG, "Custom JavaScript is empty, skipping injection");
@@ -1505,8 +1505,7 @@ public class MainActivity extends Activity {
             return true;
         } catch (MalformedURLException e) {
             return url.startsWith("file:///android_asset/") ||
-                    url.startsWith("file:///") ||
-                    false;
+                    url.startsWith("file:///");
         }
     }
 
@@ -1627,7 +1626,7 @@ public class MainActivity extends Activity {
             if (webView == null) {
                 return super.onKeyDown(keyCode, event);
             }
-            if (getResources().getString(Strings.js_back_handler).toLowerCase().equalsIgnoreCase("false")) {
+            if (getResources().getString(Strings.js_back_handler).equalsIgnoreCase("false")) {
                 if (webView.canGoBack() && (getString(Strings.back_mode) == null ||
                         !getString(Strings.back_mode).equalsIgnoreCase("allpage"))) {
                     goBackInWebView();
