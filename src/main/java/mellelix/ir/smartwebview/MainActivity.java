@@ -741,7 +741,7 @@ public class MainActivity extends Activity {
             // Initialize Firebase if needed
             if (FirebaseApp.getApps(this).isEmpty()) {
                 FirebaseApp.initializeApp(this);
-                Log.d(TAG, "Firebase initialized in fcm_token()");
+                Log.d(TAG, "Firebase initialized in fetchFcmToken()");
             }
 
             // Get the FCM token
@@ -767,7 +767,7 @@ public class MainActivity extends Activity {
                     .addOnFailureListener(e -> Log.e(TAG, "Failed to get FCM token", e));
 
         } catch (Exception e) {
-            Log.e(TAG, "Error in fcm_token() method", e);
+            Log.e(TAG, "Error in fetchFcmToken() method", e);
         }
 
         return fcmToken != null ? fcmToken : "";
@@ -878,7 +878,7 @@ public class MainActivity extends Activity {
                 Log.d(TAG, "Custom CSS injection started");
             }
         } catch (Exception e) {
-            Log.e(TAG, "Error in injectCustomCSS: " + e.getMessage());
+            Log.e(TAG, "Error in injectCustomCss: " + e.getMessage());
         }
     }
 
@@ -899,7 +899,7 @@ public class MainActivity extends Activity {
                 executeJavaScript(jsContent);
             }
         } catch (Exception e) {
-            Log.e(TAG, "Error in injectCustomJavaScript: " + e.getMessage());
+            Log.e(TAG, "Error in injectCustomJs: " + e.getMessage());
         }
     }
 
