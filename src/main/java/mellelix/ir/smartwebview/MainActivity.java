@@ -1439,10 +1439,10 @@ public class MainActivity extends Activity {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request,
-                                    WebResourceError rerr) {
+                                    WebResourceError error) {
             if (request.isForMainFrame()) {
                 showLoadError(request.getUrl().toString(),
-                        rerr.getDescription().toString(), rerr.getErrorCode());
+                        error.getDescription().toString(), error.getErrorCode());
             }
         }
 
@@ -1456,13 +1456,13 @@ public class MainActivity extends Activity {
 
     //---------------------------
     //Load a page in the WebView or in an external browser
-    void loadPage(String url, Boolean externalBrowser, int status) {
+    void loadPage(String url, Boolean externalBrowser, int retries) {
         if (menuButtons != null && menuButtons.isExpanded()) {
             menuButtons.collapse();
         }
         currentUrl = url;
 
-        if (status > 2) {
+        if (retries > 2) {
             retryCount = 0;
             goHome();
             return;
